@@ -56,7 +56,7 @@ public class RpcEngine {
 			catchBlock(e, con);
 		}
 		finally {
-			if (con != null) {
+			if (con != null && con.isOpen()) {
 				try {
 					pool.returnObject(con);
 				}
@@ -84,7 +84,7 @@ public class RpcEngine {
 			catchBlock(e, con);
 		}
 		finally {
-			if (con != null) {
+			if (con != null && con.isOpen()) {
 				try {
 					pool.returnObject(con);
 				}
@@ -112,7 +112,7 @@ public class RpcEngine {
 			catchBlock(e, con);
 		}
 		finally {
-			if (con != null) {
+			if (con != null && con.isOpen()) {
 				try {
 					pool.returnObject(con);
 				}
@@ -140,7 +140,7 @@ public class RpcEngine {
 			catchBlock(e, con);
 		}
 		finally {
-			if (con != null) {
+			if (con != null && con.isOpen()) {
 				try {
 					pool.returnObject(con);
 				}
