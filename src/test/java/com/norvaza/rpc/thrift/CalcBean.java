@@ -21,6 +21,10 @@ public class CalcBean {
 		return list;
 	}
 
+	public String label(Integer n) {
+		return n > 0 ? "#" + n : null;
+	}
+
 	public Object fail(Map<String, Integer> param) {
 		throw new IllegalStateException("bad input");
 	}

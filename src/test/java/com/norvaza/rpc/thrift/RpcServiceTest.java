@@ -1,15 +1,19 @@
 package com.norvaza.rpc.thrift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.norvaza.rpc.thrift.client.RpcEngine;
 import com.norvaza.rpc.thrift.client.ThriftConnection;
+import com.norvaza.rpc.thrift.client.ThriftConnectionFactory;
 import com.norvaza.rpc.thrift.main.Application;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Map;
@@ -48,6 +52,8 @@ public class RpcServiceTest {
 	public void objectCall() {
 		assertEquals(5, engine.callObject("calc/add", TWO_AND_THREE, Sum.class).sum);
 		assertEquals(5, engine.callObject("calc/add", TWO_AND_THREE).getIntValue("sum"));
+		assertEquals("#7", engine.callObject("calc/label", 7, String.class));
+		assertNull(engine.callObject("calc/label", 0, String.class));
 	}
 
 	@Test
@@ -57,15 +63,16 @@ public class RpcServiceTest {
 	}
 
 	@Test
-	public void failedCallReturnsMessage() {
-		assertEquals("java.lang.IllegalStateException: bad input",
-				engine.callObject("calc/fail", TWO_AND_THREE).getString("msg"));
-		assertTrue(engine.callObject("nobody/add", TWO_AND_THREE).getString("msg").contains("No bean named 'nobody'"));
+	public void failedCallThrowsMessage() {
+		assertEquals("java.lang.IllegalStateException: bad input", assertThrows(RuntimeException.class,
+				() -> engine.callObject("calc/fail", TWO_AND_THREE, Sum.class)).getCause().getMessage());
+		assertTrue(assertThrows(RuntimeException.class, () -> engine.callList("nobody/add", TWO_AND_THREE))
+				.getMessage().contains("No bean named 'nobody'"));
 	}
 
 	@Test
 	public void plainThriftCaller() throws Exception {
-		ThriftConnection connection = new ThriftConnection("localhost", 9991);
+		ThriftConnection connection = new ThriftConnection("localhost", 9991, 10000);
 		long before = System.currentTimeMillis();
 		assertEquals("[0,1]", connection.getClient().callList("calc/range", "2"));
 		assertTrue(connection.getClient().ping() >= before);
@@ -78,7 +85,15 @@ public class RpcServiceTest {
 		ThriftConnection dead = fresh.pool.borrowObject();
 		dead.close();
 		fresh.pool.returnObject(dead);
-		assertNull(fresh.callObject("calc/add", TWO_AND_THREE));
+		assertThrows(RuntimeException.class, () -> fresh.callObject("calc/add", TWO_AND_THREE));
 		assertEquals(5, fresh.callObject("calc/add", TWO_AND_THREE).getIntValue("sum"));
+	}
+
+	@Test(timeout = 5000)
+	public void stalledServerTimesOut() throws Exception {
+		try (ServerSocket stalled = new ServerSocket(0)) {
+			ThriftConnectionFactory factory = new ThriftConnectionFactory("localhost", stalled.getLocalPort(), 200);
+			assertFalse(factory.validateObject(factory.makeObject()));
+		}
 	}
 }

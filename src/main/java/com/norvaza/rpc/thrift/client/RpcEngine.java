@@ -54,6 +54,7 @@ public class RpcEngine {
 		}
 		catch (Exception e) {
 			catchBlock(e, con);
+			throw new RuntimeException(e);
 		}
 		finally {
 			if (con != null && con.isOpen()) {
@@ -64,7 +65,6 @@ public class RpcEngine {
 				}
 			}
 		}
-		return null;
 	}
 
 	/**
@@ -82,6 +82,7 @@ public class RpcEngine {
 		}
 		catch (Exception e) {
 			catchBlock(e, con);
+			throw new RuntimeException(e);
 		}
 		finally {
 			if (con != null && con.isOpen()) {
@@ -92,7 +93,6 @@ public class RpcEngine {
 				}
 			}
 		}
-		return null;
 	}
 
 	/**
@@ -110,6 +110,7 @@ public class RpcEngine {
 		}
 		catch (Exception e) {
 			catchBlock(e, con);
+			throw new RuntimeException(e);
 		}
 		finally {
 			if (con != null && con.isOpen()) {
@@ -120,7 +121,6 @@ public class RpcEngine {
 				}
 			}
 		}
-		return null;
 	}
 
 	/**
@@ -138,6 +138,7 @@ public class RpcEngine {
 		}
 		catch (Exception e) {
 			catchBlock(e, con);
+			throw new RuntimeException(e);
 		}
 		finally {
 			if (con != null && con.isOpen()) {
@@ -148,7 +149,6 @@ public class RpcEngine {
 				}
 			}
 		}
-		return null;
 	}
 
 	/**

@@ -16,8 +16,8 @@ public class ThriftConnection implements Closeable {
 
 	private RpcService.Client client;
 
-	public ThriftConnection(String host, int port) throws Exception {
-		transport = new TFramedTransport(new TSocket(host, port));
+	public ThriftConnection(String host, int port, int timeout) throws Exception {
+		transport = new TFramedTransport(new TSocket(host, port, timeout));
 		TProtocol protocol = new TCompactProtocol(transport);
 		client = new RpcService.Client(protocol);
 		transport.open();

@@ -24,7 +24,7 @@ public class ThriftConnectionFactory extends BasePoolableObjectFactory<ThriftCon
 		for (int i = 0; i < retryGetCount; i++) {
 			ThriftConnection conn = null;
 			try {
-				conn = new ThriftConnection(host, port);
+				conn = new ThriftConnection(host, port, timeout);
 			}
 			catch (Exception e) {
 				continue;
@@ -38,7 +38,7 @@ public class ThriftConnectionFactory extends BasePoolableObjectFactory<ThriftCon
 				continue;
 			}
 		}
-		ThriftConnection conn = new ThriftConnection(host, port);
+		ThriftConnection conn = new ThriftConnection(host, port, timeout);
 		return conn;
 	}
 

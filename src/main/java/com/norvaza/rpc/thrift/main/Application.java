@@ -35,6 +35,7 @@ public class Application {
 			socket = new TNonblockingServerSocket(9991);
 		}
 		catch (Exception e) {
+			logger.error(e.getMessage(), e);
 			return;
 		}
 		TCompactProtocol.Factory protFactory = new TCompactProtocol.Factory();

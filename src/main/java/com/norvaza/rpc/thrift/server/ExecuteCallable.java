@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 import org.springframework.beans.BeanUtils;
 import org.springframework.util.ReflectionUtils;
 
-public class ExecuteCallable implements Callable<JSON> {
+public class ExecuteCallable implements Callable<Object> {
 
 	private String invoker;
 	private String param;
@@ -21,7 +21,7 @@ public class ExecuteCallable implements Callable<JSON> {
 
 	// invoker has the form "beanName/methodName"
 	@Override
-	public JSON call() throws Exception {
+	public Object call() throws Exception {
 		String[] paths = invoker.split("/");
 		String beanName = paths[0];
 		String methodName = paths[1];
@@ -29,6 +29,6 @@ public class ExecuteCallable implements Callable<JSON> {
 		Method method = BeanUtils.findMethodWithMinimalParameters(bean.getClass(), methodName);
 		Object paramObject = JSON.parseObject(param, method.getParameterTypes()[0]);
 		Object returnValue = ReflectionUtils.invokeMethod(method, bean, new Object[] {paramObject});
-		return (JSON) JSON.toJSON(returnValue);
+		return JSON.toJSON(returnValue);
 	}
 }

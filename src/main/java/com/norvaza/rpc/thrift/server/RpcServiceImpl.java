@@ -1,7 +1,6 @@
 package com.norvaza.rpc.thrift.server;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.norvaza.rpc.thrift.idl.RpcService;
 
 import java.util.concurrent.ExecutorService;
@@ -9,6 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,14 +30,12 @@ public class RpcServiceImpl implements RpcService.Iface {
 			
 			logger.info(invoker + " " + param);
 
-			Future<JSON> task = executorService.submit(new ExecuteCallable(invoker, param));
-			return task.get(timeout, TimeUnit.MILLISECONDS).toJSONString();
+			Future<Object> task = executorService.submit(new ExecuteCallable(invoker, param));
+			return JSON.toJSONString(task.get(timeout, TimeUnit.MILLISECONDS));
 		}
 		catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			JSONObject exception = new JSONObject();
-			exception.put("msg", e.getMessage());
-			return exception.toJSONString();
+			throw new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
 		}
 	}
 
@@ -47,15 +45,13 @@ public class RpcServiceImpl implements RpcService.Iface {
 			
 			logger.info(invoker + " " + param);
 			
-			Future<JSON> task = executorService.submit(new ExecuteCallable(invoker, param));
+			Future<Object> task = executorService.submit(new ExecuteCallable(invoker, param));
 			task.get(timeout, TimeUnit.MILLISECONDS);
-			return task.get().toJSONString();
+			return JSON.toJSONString(task.get());
 		}
 		catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			JSONObject exception = new JSONObject();
-			exception.put("msg", e.getMessage());
-			return exception.toJSONString();
+			throw new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
 		}
 	}
 	
