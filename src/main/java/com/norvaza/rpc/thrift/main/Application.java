@@ -7,7 +7,6 @@ import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.server.THsHaServer;
 import org.apache.thrift.server.TServer;
 import org.apache.thrift.transport.TNonblockingServerSocket;
-import org.apache.thrift.transport.TNonblockingServerTransport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
@@ -23,8 +22,7 @@ public class Application {
 	}
 
 	public static void main(String[] args) {
-		ApplicationContext app = new ClassPathXmlApplicationContext("spring/*.xml");
-		Application.app = app;
+		app = new ClassPathXmlApplicationContext("spring/*.xml");
 		start();
 	}
 
@@ -41,7 +39,7 @@ public class Application {
 		TCompactProtocol.Factory protFactory = new TCompactProtocol.Factory();
 		RpcService.Processor<RpcService.Iface> processor = new RpcService.Processor<RpcService.Iface>(
 				new RpcServiceImpl());
-		THsHaServer.Args arg = new THsHaServer.Args((TNonblockingServerTransport) socket);
+		THsHaServer.Args arg = new THsHaServer.Args(socket);
 		arg.minWorkerThreads(100);
 		arg.maxWorkerThreads(200);
 		arg.processor(processor);
