@@ -29,8 +29,7 @@ public class ThriftConnectionFactory extends BasePoolableObjectFactory<ThriftCon
 			catch (Exception e) {
 				continue;
 			}
-			boolean valid = validateObject(conn);
-			if (valid) {
+			if (validateObject(conn)) {
 				return conn;
 			}
 			else {
@@ -38,8 +37,7 @@ public class ThriftConnectionFactory extends BasePoolableObjectFactory<ThriftCon
 				continue;
 			}
 		}
-		ThriftConnection conn = new ThriftConnection(host, port, timeout);
-		return conn;
+		return new ThriftConnection(host, port, timeout);
 	}
 
 	@Override
